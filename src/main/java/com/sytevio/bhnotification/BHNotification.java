@@ -11,6 +11,8 @@ import android.os.Build;
 
 import java.util.Calendar;
 
+import me.leolin.shortcutbadger.ShortcutBadger;
+
 /**
  * Handles the alarms scheduled by UnityNotificationManager. The "alarmDaily" extra separates the
  * three-times-a-day chain from single or interval alarms.

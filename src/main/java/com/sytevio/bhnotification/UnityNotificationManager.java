@@ -14,6 +14,8 @@ import com.unity3d.player.UnityPlayer;
 
 import java.util.Calendar;
 
+import me.leolin.shortcutbadger.ShortcutBadger;
+
 /**
  * Static entry points for Unity. Each uses UnityPlayer.currentActivity as the Context, so an
  * activity must be current.
