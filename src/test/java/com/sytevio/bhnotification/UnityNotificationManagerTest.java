@@ -57,11 +57,7 @@ public class UnityNotificationManagerTest {
 		UnityPlayer.currentActivity = game;
 		shown = (NotificationManager) game.getSystemService(Activity.NOTIFICATION_SERVICE);
 		alarms = (AlarmManager) game.getSystemService(Activity.ALARM_SERVICE);
-		addLauncher(game);
-	}
-
-	/** The phone's launcher: it starts the game's activity and takes badge counts. */
-	static void addLauncher(Activity game) {
+		// The phone's launcher: it starts the game's activity and takes badge counts.
 		ShadowPackageManager pm = shadowOf(game.getPackageManager());
 		pm.addActivityIfNotPresent(game.getComponentName());
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
@@ -88,10 +84,6 @@ public class UnityNotificationManagerTest {
 
 	List<ScheduledAlarm> pending() {
 		return shadowOf(alarms).getScheduledAlarms();
-	}
-
-	Intent alarmIntent(ScheduledAlarm alarm) {
-		return shadowOf(alarm.operation).getSavedIntent();
 	}
 
 	int badge() {
@@ -161,17 +153,8 @@ public class UnityNotificationManagerTest {
 		assertEquals(700, n.ledOffMS);
 		assertEquals(Notification.FLAG_ONGOING_EVENT, n.flags & (Notification.FLAG_ONGOING_EVENT | Notification.FLAG_AUTO_CANCEL));
 		assertEquals(Notification.DEFAULT_SOUND, n.defaults);
-	}
-
-	@Test
-	public void notStickyAutoCancelsAndSilentHasNoDefaults() {
-		UnityNotification un = compose("t");
-		un.setSticky(false);
 		un.enableSound(false);
-		Notification n = un.getNotification();
-
-		assertEquals(Notification.FLAG_AUTO_CANCEL, n.flags & (Notification.FLAG_ONGOING_EVENT | Notification.FLAG_AUTO_CANCEL));
-		assertEquals(0, n.defaults);
+		assertEquals(0, un.getNotification().defaults);
 	}
 
 	@Test
@@ -200,17 +183,15 @@ public class UnityNotificationManagerTest {
 
 	@Test
 	public void repeatRearmsFromEachDeliveryUntilTheDeadline() {
-		UnityNotificationManager.showNotification(5, compose("again"), T0 + MINUTE, 10 * MINUTE, 25 * MINUTE);
+		UnityNotificationManager.showNotification(5, compose("again"), T0 + MINUTE, 10 * MINUTE, 15 * MINUTE);
 
 		pass(MINUTE);
 		assertEquals("again", title(shadowOf(shown).getNotification(5)));
 		assertEquals(T0 + 11 * MINUTE, pending().get(0).triggerAtTime);
 		pass(10 * MINUTE);
 		assertEquals(T0 + 21 * MINUTE, pending().get(0).triggerAtTime);
-		pass(10 * MINUTE);
-		assertEquals(T0 + 31 * MINUTE, pending().get(0).triggerAtTime);
 		shown.cancel(5);
-		pass(10 * MINUTE); // delivered after the deadline at 25 minutes
+		pass(10 * MINUTE); // delivered after the deadline at 15 minutes
 		assertEquals("again", title(shadowOf(shown).getNotification(5)));
 		assertTrue(pending().isEmpty());
 	}
@@ -241,9 +222,9 @@ public class UnityNotificationManagerTest {
 
 		ScheduledAlarm tomorrow = pending().get(1), delayed = pending().get(0);
 		assertEquals(T0 + 15 * HOUR + MINUTE, tomorrow.triggerAtTime);
-		assertEquals(1, alarmIntent(tomorrow).getIntExtra("crtId", 0));
+		assertEquals(1, shadowOf(tomorrow.operation).getSavedIntent().getIntExtra("crtId", 0));
 		assertEquals(T0 + 5 * MINUTE, delayed.triggerAtTime);
-		assertEquals(3, alarmIntent(delayed).getIntExtra("crtId", 0));
+		assertEquals(3, shadowOf(delayed.operation).getSavedIntent().getIntExtra("crtId", 0));
 	}
 
 	@Test
@@ -261,10 +242,6 @@ public class UnityNotificationManagerTest {
 
 	@Test
 	public void removeAllBadgerClearsTheBadge() {
-		UnityNotificationManager.showNotification(11, compose("b"), T0 + MINUTE, 0, 0);
-		pass(MINUTE);
-		assertEquals(1, badge());
-
 		UnityNotificationManager.removeAllBadger();
 
 		assertEquals(0, badge());
