@@ -30,6 +30,7 @@ public class UnityCallerExample {
 		phone.setUp();
 		UnityNotification energy = new UnityNotification("Energy full", "Come back and play!");
 		energy.setSticky(true);
+		energy.setNumber(3);
 		UnityNotificationManager.showNotification(1, energy);
 		UnityNotification gifts = new UnityNotification("app_icon", "Daily gifts", "Gold x100\n\nGems x5", 2);
 		gifts.enableSound(true);
@@ -61,7 +62,9 @@ public class UnityCallerExample {
 			if (n != null) {
 				System.out.println("notification " + id + ": " + UnityNotificationManagerTest.title(n) + " | "
 						+ String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).replace("\n", "\\n")
-						+ " | " + n.extras.getString(Notification.EXTRA_TEMPLATE, "plain").replaceAll(".*\\$", ""));
+						+ " | " + n.extras.getString(Notification.EXTRA_TEMPLATE, "plain").replaceAll(".*\\$", "")
+						+ " | number " + n.number + ((n.flags & Notification.FLAG_ONGOING_EVENT) != 0 ? " | sticky" : "")
+						+ (n.defaults == Notification.DEFAULT_SOUND ? " | sound" : ""));
 			}
 		}
 		for (ScheduledAlarm a : phone.pending()) {
