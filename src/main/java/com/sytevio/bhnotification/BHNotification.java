@@ -64,6 +64,11 @@ public class BHNotification extends BroadcastReceiver {
 			} else if (Build.VERSION.SDK_INT < 19) {
 
 				notificationManager.cancel(id);
+				// The setRepeating alarm fires until it is cancelled.
+				AlarmManager alarmManager = (AlarmManager) context
+						.getSystemService(Context.ALARM_SERVICE);
+				alarmManager.cancel(PendingIntent.getBroadcast(context, id,
+						new Intent(context, BHNotification.class), PendingIntent.FLAG_UPDATE_CURRENT));
 			}
 
 		}

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Build;
 import android.os.SystemClock;
 import android.widget.Toast;
 
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The plug-in as a game calls it, on a phone that Robolectric plays; the clock starts at 10:00 UTC. */
 @RunWith(RobolectricTestRunner.class)
@@ -193,6 +195,12 @@ public class UnityNotificationManagerTest {
 		shown.cancel(5);
 		pass(10 * MINUTE); // delivered after the deadline at 15 minutes
 		assertEquals("again", title(shadowOf(shown).getNotification(5)));
+		assertTrue(pending().isEmpty());
+
+		// Below API 19 the alarm repeats by itself until the first delivery past the deadline.
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
+		UnityNotificationManager.showNotification(5, compose("old"), T0 + 22 * MINUTE, 10 * MINUTE, 0);
+		pass(MINUTE);
 		assertTrue(pending().isEmpty());
 	}
 
