@@ -58,7 +58,7 @@ public class BHNotification extends BroadcastReceiver {
 			// intervalRange is an absolute wall-clock deadline. When it is missing (-1), nothing
 			// is scheduled after this delivery.
 			if (System.currentTimeMillis() < intervalRange) {
-				ScheduleNextime(context, id, notification, interval,
+				scheduleNextTime(context, id, notification, interval,
 						intervalRange);
 
 			} else if (Build.VERSION.SDK_INT < 19) {
@@ -79,7 +79,7 @@ public class BHNotification extends BroadcastReceiver {
 	 * setExact fires only once, so each delivery arms the next one. Below API 19 the manager
 	 * registered setRepeating, which repeats without help from here.
 	 */
-	private void ScheduleNextime(Context context, int id,
+	private void scheduleNextTime(Context context, int id,
 			Notification notification, long interval, long intervalRange) {
 
 		if (Build.VERSION.SDK_INT < 19) {
@@ -152,11 +152,11 @@ public class BHNotification extends BroadcastReceiver {
 
 		long intervalRange = intent.getLongExtra("intervalRange", -1);// Repeat interval range
 		
-		Notification no1 = (Notification) intent
+		Notification notification1 = (Notification) intent
 				.getParcelableExtra("notification1");
-		Notification no2 = (Notification) intent
+		Notification notification2 = (Notification) intent
 				.getParcelableExtra("notification2");
-		Notification no3 = (Notification) intent
+		Notification notification3 = (Notification) intent
 				.getParcelableExtra("notification3");
 		
 		Calendar cal1 = Calendar.getInstance();
@@ -219,9 +219,9 @@ public class BHNotification extends BroadcastReceiver {
 		alarmIntent.putExtra("intervalRange", intervalRange);
 		// All three notifications are passed along so the chain can keep cycling through the
 		// slots.
-		alarmIntent.putExtra("notification1", no1);
-		alarmIntent.putExtra("notification2", no2);
-		alarmIntent.putExtra("notification3", no3);
+		alarmIntent.putExtra("notification1", notification1);
+		alarmIntent.putExtra("notification2", notification2);
+		alarmIntent.putExtra("notification3", notification3);
 		
 		
 

@@ -49,14 +49,14 @@ public class UnityNotification {
 			Context context = UnityPlayer.currentActivity;
 			mBuilder = new NotificationCompat.Builder(context).setContentTitle(contentTitle);
 			  
-			int indx = 0;
+			int index = 0;
 		    // Takes the first name that resolves to a drawable in this package. If none resolves,
 		    // the id stays 0.
 		    do{
-				String icon = icons[indx]; 
+				String icon = icons[index]; 
 			    mIconResourceId = context.getResources().getIdentifier(icon,"drawable",context.getPackageName());
-				indx++;
-			}while(mIconResourceId == 0 && indx < icons.length);
+				index++;
+			}while(mIconResourceId == 0 && index < icons.length);
 			   
 			  
 			mBuilder = mBuilder.setSmallIcon(mIconResourceId);
@@ -81,7 +81,7 @@ public class UnityNotification {
 						
 					if(Build.VERSION.SDK_INT >= 19)
 					{
-					NotificationCompat.InboxStyle inbxStyle = new NotificationCompat.InboxStyle();
+					NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 					String sStr = contentText;
 					// Each non-empty line becomes one inbox row, so "a\n\nb" gives two rows.
 					String arrStr[] = sStr.split("\\n");
@@ -91,7 +91,7 @@ public class UnityNotification {
 					  {
 						String str = arrStr[i];
 						if(str.length() > 0)
-							inbxStyle.addLine(str);
+							inboxStyle.addLine(str);
 					  }
 					}
 					else
@@ -101,7 +101,7 @@ public class UnityNotification {
 					}
 
 					// Replaces any style set earlier on the builder.
-					mBuilder.setStyle(inbxStyle);
+					mBuilder.setStyle(inboxStyle);
 					}
 					break;
 					

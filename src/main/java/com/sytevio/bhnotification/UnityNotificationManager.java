@@ -27,7 +27,7 @@ public class UnityNotificationManager {
 	 * Example: hour1 9 at 8:59:30 gives 9:01:00 minus 2 minutes, which is 8:59:00, before now, so
 	 * slot 2 is chosen.
 	 */
-	private static int MINITE_TO_MILISECONDS = 2 * 60 * 1000;// Ahead 2 minutes
+	private static int FIRST_CALL_MARGIN_MILLISECONDS = 2 * 60 * 1000;// Ahead 2 minutes
 
 	public static void showNotification(int id, UnityNotification unityNotification) {
 		
@@ -117,13 +117,13 @@ public class UnityNotificationManager {
 		intervalRange += System.currentTimeMillis();
 		alarmIntent.putExtra("intervalRange", intervalRange);
 
-		Notification no1 = un1.getNotification();
-		Notification no2 = un2.getNotification();
-		Notification no3 = un3.getNotification();
+		Notification notification1 = un1.getNotification();
+		Notification notification2 = un2.getNotification();
+		Notification notification3 = un3.getNotification();
 
-		alarmIntent.putExtra("notification1", no1);
-		alarmIntent.putExtra("notification2", no2);
-		alarmIntent.putExtra("notification3", no3);
+		alarmIntent.putExtra("notification1", notification1);
+		alarmIntent.putExtra("notification2", notification2);
+		alarmIntent.putExtra("notification3", notification3);
 		
 		Calendar cal1 = Calendar.getInstance();
 		cal1.setTimeInMillis(System.currentTimeMillis());
@@ -153,15 +153,15 @@ public class UnityNotificationManager {
 		
 		if(crtid == -1){ // --> User call firstly
 		  
-		  if (System.currentTimeMillis() < trgg1 - MINITE_TO_MILISECONDS) {
+		  if (System.currentTimeMillis() < trgg1 - FIRST_CALL_MARGIN_MILLISECONDS) {
 		    crtid = 1; 
 		    
-		  } else if (System.currentTimeMillis() < trgg2 - MINITE_TO_MILISECONDS) {
+		  } else if (System.currentTimeMillis() < trgg2 - FIRST_CALL_MARGIN_MILLISECONDS) {
 			  crtid = 2;
 			  // trgg1 is reused as the chosen trigger time for whichever slot won.
 			  trgg1 = trgg2; 
 			  
-		  } else if (System.currentTimeMillis() < trgg3 - MINITE_TO_MILISECONDS) {   
+		  } else if (System.currentTimeMillis() < trgg3 - FIRST_CALL_MARGIN_MILLISECONDS) {   
 			  crtid = 3;
 			  trgg1 = trgg3; 
 			 
