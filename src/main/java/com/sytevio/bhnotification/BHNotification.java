@@ -39,7 +39,7 @@ public class BHNotification extends BroadcastReceiver {
 		int id = intent.getIntExtra("id", -1); // notification id
 		long interval = intent.getLongExtra("interval", -1);// Repeat interval
 
-		Notification notification = (Notification) intent
+		Notification notification = intent
 				.getParcelableExtra("notification");
 
 		// Shows the delivery moment as the notification time, not the moment it was built.
@@ -121,7 +121,7 @@ public class BHNotification extends BroadcastReceiver {
 		int id = intent.getIntExtra("id", -1); // notification id
 		int crtId = intent.getIntExtra("crtId", -1);
 
-		Notification notification = (Notification) intent
+		Notification notification = intent
 				.getParcelableExtra("notification" + crtId);
 
 		NotificationManager notificationManager = (NotificationManager) context
@@ -152,11 +152,11 @@ public class BHNotification extends BroadcastReceiver {
 
 		long intervalRange = intent.getLongExtra("intervalRange", -1);// Repeat interval range
 		
-		Notification notification1 = (Notification) intent
+		Notification notification1 = intent
 				.getParcelableExtra("notification1");
-		Notification notification2 = (Notification) intent
+		Notification notification2 = intent
 				.getParcelableExtra("notification2");
-		Notification notification3 = (Notification) intent
+		Notification notification3 = intent
 				.getParcelableExtra("notification3");
 		
 		Calendar cal1 = Calendar.getInstance();

@@ -82,9 +82,8 @@ public class UnityNotification {
 					if(Build.VERSION.SDK_INT >= 19)
 					{
 					NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
-					String sStr = contentText;
 					// Each non-empty line becomes one inbox row, so "a\n\nb" gives two rows.
-					String arrStr[] = sStr.split("\\n");
+					String arrStr[] = contentText.split("\\n");
 					if(arrStr != null && arrStr.length > 0)
 					{
 					  for(int i=0; i<arrStr.length;i++)
@@ -174,7 +173,7 @@ public class UnityNotification {
 		public void enableSound(boolean enable)
 		{
 			// setDefaults replaces every default flag, so only sound can be on here.
-			int defaultSound = enable == true ? Notification.DEFAULT_SOUND:0;
+			int defaultSound = enable ? Notification.DEFAULT_SOUND:0;
 			mBuilder.setDefaults(defaultSound);
 		}
 
