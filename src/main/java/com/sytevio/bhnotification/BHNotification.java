@@ -61,7 +61,7 @@ public class BHNotification extends BroadcastReceiver {
 				scheduleNextTime(context, id, notification, interval,
 						intervalRange);
 
-			} else if (Build.VERSION.SDK_INT < 19) {
+			} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 
 				notificationManager.cancel(id);
 				// The setRepeating alarm fires until it is cancelled.
@@ -82,7 +82,7 @@ public class BHNotification extends BroadcastReceiver {
 	private void scheduleNextTime(Context context, int id,
 			Notification notification, long interval, long intervalRange) {
 
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			return;
 		}
 
@@ -199,7 +199,7 @@ public class BHNotification extends BroadcastReceiver {
 
 		} else {
 			// Adds exactly 24 hours rather than one calendar day.
-			triggerAt = (trgg1 + 24 * 60 * 60 * 1000);// first time of the next day
+			triggerAt = (trgg1 + AlarmManager.INTERVAL_DAY);// first time of the next day
 			crtId = 1;
 
 		}
@@ -228,7 +228,7 @@ public class BHNotification extends BroadcastReceiver {
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id,
 				alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	
-		if (Build.VERSION.SDK_INT >= 19) {			
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {			
 			alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerAt,
 					pendingIntent);
 		}

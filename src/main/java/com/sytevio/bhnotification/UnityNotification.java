@@ -70,7 +70,7 @@ public class UnityNotification {
 				case 0: // Big Text Notification 
 				
 		
-					if(Build.VERSION.SDK_INT >= 19)
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 					{
 						NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle().bigText(contentText);
 						mBuilder.setStyle(bigTextStyle);
@@ -79,7 +79,7 @@ public class UnityNotification {
 					
 				case 2:// Inbox style notification 
 						
-					if(Build.VERSION.SDK_INT >= 19)
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 					{
 					NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 					// Each non-empty line becomes one inbox row, so "a\n\nb" gives two rows.
@@ -124,7 +124,7 @@ public class UnityNotification {
 		
 		private void setBigPicture(int[] pixels, int width, int height, String contentText)
 		{
-			if(Build.VERSION.SDK_INT >= 19)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			{
 			  Bitmap bigPic =  Bitmap.createBitmap(pixels,width,height,Bitmap.Config.ARGB_8888);
 			  NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();

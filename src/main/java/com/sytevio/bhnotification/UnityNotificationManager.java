@@ -73,7 +73,7 @@ public class UnityNotificationManager {
 
 		// From API 19 the alarm fires once and BHNotification arms each repeat. Earlier versions
 		// use setRepeating.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
 			alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerAt,
 					pendingIntent);
@@ -167,7 +167,7 @@ public class UnityNotificationManager {
 			 
 		  }else {
 			  crtid = 1;
-			  trgg1 += (24 * 60 * 60 * 1000);// this time next day
+			  trgg1 += AlarmManager.INTERVAL_DAY;// this time next day
 		  }
 	      
 		} else { //--> User call on repeat time next.
@@ -181,7 +181,7 @@ public class UnityNotificationManager {
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id,
 				alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			alarmManager.setExact(AlarmManager.RTC_WAKEUP, trgg1, pendingIntent);
 
 		} else {
